@@ -130,6 +130,11 @@ public class ZennorexHookInstaller {
             LOG.error("Zennorex: Failed to start EventNotifier: {}", e.getMessage(), e);
         }
         LOG.info("Zennorex: EventNotifier installed");
+        // The routes started inside start(), before the notifier could see their events.
+        for (org.apache.camel.Route route : camelContext.getRoutes()) {
+            eventNotifier.getRouteStateTracker().updateState(route.getRouteId(),
+                    camelContext.getRouteController().getRouteStatus(route.getRouteId()).name());
+        }
 
         // Install TapEvaluator if taps are enabled
         if (config.isTapsEnabled()) {

@@ -2,6 +2,7 @@ package com.zennorex.agent.logging;
 
 import com.zennorex.common.model.LogEntry;
 import com.zennorex.core.ZennorexAgentConfig;
+import com.zennorex.core.export.LogExporter;
 import com.zennorex.core.logging.LogForwarder;
 import com.zennorex.core.logging.LogLevelSetter;
 import com.zennorex.shaded.slf4j.Marker;
@@ -24,8 +25,11 @@ public class ZennorexLogger extends LegacyAbstractLogger {
     /** Set by ZennorexHookInstaller once log forwarding runs. */
     public static final AtomicReference<LogForwarder> FORWARDER = new AtomicReference<>();
 
-    /** The line that LogExporter writes for forwarded entries; forwarding it again would loop. */
-    private static final String EXPORTED_LOGS_PREFIX = "ZENNOREX_LOGS:";
+    /**
+     * LogExporter's lines are the export itself (ZENNOREX_LOGS among them): forwarding them again
+     * would loop.
+     */
+    private static final String EXPORTER_LOGGER = LogExporter.class.getName();
 
     public ZennorexLogger(String name) {
         this.name = name;
@@ -79,7 +83,7 @@ public class ZennorexLogger extends LegacyAbstractLogger {
         }
 
         LogForwarder forwarder = FORWARDER.get();
-        if (forwarder != null && (message == null || !message.startsWith(EXPORTED_LOGS_PREFIX))) {
+        if (forwarder != null && !EXPORTER_LOGGER.equals(name)) {
             LogEntry entry = new LogEntry(now, level.name(), name, message, thread, stackTrace, null);
             entry.setSource("agent");
             forwarder.forwardDirect(entry);

@@ -179,9 +179,10 @@ public class OtelBridge {
 
     private Mode resolveAutoMode(ClassLoader appClassLoader) {
         try {
-            // If the application's loader can resolve this class, the mode is CORRELATE; otherwise
-            // it is CREATE.
-            appClassLoader.loadClass("com.zennorex.shaded.otel.api.trace.Span");
+            // If the application's loader can resolve its own OpenTelemetry API, the mode is
+            // CORRELATE; otherwise it is CREATE. The name is joined so that no relocation rewrites
+            // it into the agent's own copy, which every loader can see.
+            appClassLoader.loadClass(String.join(".", "io", "opentelemetry", "api", "trace", "Span"));
             LOG.debug("Zennorex: OTel SDK detected on classpath, using CORRELATE mode");
             return Mode.CORRELATE;
         } catch (ClassNotFoundException e) {
