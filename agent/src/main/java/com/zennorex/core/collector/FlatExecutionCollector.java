@@ -174,21 +174,28 @@ public class FlatExecutionCollector extends ExecutionCollector {
         if (parent == null) {
             return null;
         }
+        Integer index = exchange.getProperty(Exchange.SPLIT_INDEX, Integer.class);
+        if (index == null) {
+            index = exchange.getProperty(Exchange.MULTICAST_INDEX, Integer.class);
+        }
         Tracking sub;
         synchronized (parent) {
             Frame container = parent.stack.peekLast();
-            if (container == null || !CONTAINER_TYPES.contains(container.record().getProcessorType())) {
+            if (container == null) {
+                // No processor callbacks (MINIMAL): the copy's index alone tells a sub-exchange.
+                if (index == null) {
+                    return null;
+                }
+                sub = new Tracking(parent.state, new SubExchangeContext(-1, null, index), 0, parent.deepTrace);
+            } else if (CONTAINER_TYPES.contains(container.record().getProcessorType())) {
+                FlatProcessorRecord containerRecord = container.record();
+                sub = new Tracking(parent.state,
+                        new SubExchangeContext(containerRecord.getSeq(), containerRecord.getProcessorId(),
+                                index != null ? index : -1),
+                        containerRecord.getDepth() + 1, parent.deepTrace);
+            } else {
                 return null;
             }
-            Integer index = exchange.getProperty(Exchange.SPLIT_INDEX, Integer.class);
-            if (index == null) {
-                index = exchange.getProperty(Exchange.MULTICAST_INDEX, Integer.class);
-            }
-            FlatProcessorRecord containerRecord = container.record();
-            sub = new Tracking(parent.state,
-                    new SubExchangeContext(containerRecord.getSeq(), containerRecord.getProcessorId(),
-                            index != null ? index : -1),
-                    containerRecord.getDepth() + 1, parent.deepTrace);
         }
         Tracking existing = tracking.putIfAbsent(exchange.getExchangeId(), sub);
         return existing != null ? existing : sub;
