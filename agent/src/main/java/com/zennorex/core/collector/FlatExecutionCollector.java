@@ -70,14 +70,18 @@ public class FlatExecutionCollector extends ExecutionCollector {
         final SubExchangeContext sub;
         final int baseDepth;
         final boolean deepTrace;
+        /** False when the exchange arrived without its route (a producer template's): sampled at its end. */
+        final boolean routeKnown;
         final Deque<Frame> stack = new ArrayDeque<>();
         final Deque<LoopTrackingState> loops = new ArrayDeque<>();
 
-        Tracking(ExchangeState state, SubExchangeContext sub, int baseDepth, boolean deepTrace) {
+        Tracking(ExchangeState state, SubExchangeContext sub, int baseDepth, boolean deepTrace,
+                 boolean routeKnown) {
             this.state = state;
             this.sub = sub;
             this.baseDepth = baseDepth;
             this.deepTrace = deepTrace;
+            this.routeKnown = routeKnown;
         }
     }
 
@@ -153,7 +157,7 @@ public class FlatExecutionCollector extends ExecutionCollector {
             }
         }
         states.put(exchangeId, state);
-        tracking.put(exchangeId, new Tracking(state, null, 0, deep));
+        tracking.put(exchangeId, new Tracking(state, null, 0, deep, routeId != null));
     }
 
     private boolean isSampled(String routeId) {
@@ -186,13 +190,13 @@ public class FlatExecutionCollector extends ExecutionCollector {
                 if (index == null) {
                     return null;
                 }
-                sub = new Tracking(parent.state, new SubExchangeContext(-1, null, index), 0, parent.deepTrace);
+                sub = new Tracking(parent.state, new SubExchangeContext(-1, null, index), 0, parent.deepTrace, true);
             } else if (CONTAINER_TYPES.contains(container.record().getProcessorType())) {
                 FlatProcessorRecord containerRecord = container.record();
                 sub = new Tracking(parent.state,
                         new SubExchangeContext(containerRecord.getSeq(), containerRecord.getProcessorId(),
                                 index != null ? index : -1),
-                        containerRecord.getDepth() + 1, parent.deepTrace);
+                        containerRecord.getDepth() + 1, parent.deepTrace, true);
             } else {
                 return null;
             }
@@ -222,16 +226,7 @@ public class FlatExecutionCollector extends ExecutionCollector {
             return;
         }
         ExchangeState state = t.state;
-        if (state.routeId == null) {
-            state.routeId = exchange.getFromRouteId();
-        }
         Exception exception = exchange.getException();
-        if (failed) {
-            state.errorInfo = ErrorInfo.fromThrowable(exception);
-        }
-        if (t.deepTrace || payloadCapture.shouldCaptureOutput()) {
-            state.outputSnapshot = snapshot(exchange);
-        }
         OtelBridge otel = getOtelBridge();
         if (otel != null) {
             if (failed) {
@@ -239,6 +234,20 @@ public class FlatExecutionCollector extends ExecutionCollector {
             } else {
                 otel.onExchangeCompleted(exchange);
             }
+        }
+        if (state.routeId == null) {
+            state.routeId = exchange.getFromRouteId();
+        }
+        if (!t.routeKnown && !t.deepTrace && !isSampled(state.routeId)) {
+            states.remove(exchangeId);
+            tracking.values().removeIf(x -> x.state == state);
+            return;
+        }
+        if (failed) {
+            state.errorInfo = ErrorInfo.fromThrowable(exception);
+        }
+        if (t.deepTrace || payloadCapture.shouldCaptureOutput()) {
+            state.outputSnapshot = snapshot(exchange);
         }
         exportFinal(state, failed ? ExecutionStatus.FAILED : ExecutionStatus.COMPLETED);
     }
