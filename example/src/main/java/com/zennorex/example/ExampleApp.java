@@ -54,7 +54,7 @@ public class ExampleApp {
                         .log("Order ${header.orderId} rejected: ${exception.message}")
                     .end()
                     .choice()
-                        .when(e -> e.getIn().getHeader("orderId", Integer.class) % 2 == 0)
+                        .when(simple("${header.orderId} regex '.*[02468]'"))
                             .setHeader("priority", constant("high"))
                         .otherwise()
                             .setHeader("priority", constant("normal"))
