@@ -1,0 +1,140 @@
+package com.zennorex.core.logging;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import com.zennorex.agent.logging.ZennorexLogger;
+import com.zennorex.common.model.LogEntry;
+import com.zennorex.core.ZennorexAgentConfig;
+import com.zennorex.core.connection.ServerSetup;
+import com.zennorex.core.export.CapturingExporter;
+import com.zennorex.core.export.LogExporter;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class LogForwardingTest {
+
+    private static void awaitLogs(CapturingExporter exporter, int n) throws InterruptedException {
+        for (int i = 0; i < 60 && exporter.logs.size() < n; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void applicationLogEventReachesTheExporterWithItsMdc() throws Exception {
+        CapturingExporter exporter = new CapturingExporter();
+        LogForwarder forwarder = ServerSetup.setupLogForwarding(ZennorexAgentConfig.getInstance(), exporter,
+                getClass().getClassLoader());
+        try {
+            MdcEnricher.setExchangeContext("app1", "inst1", "corr1", "ex1");
+            LoggerFactory.getLogger("com.example.Orders").info("order {} placed", 7);
+            MdcEnricher.clearExchangeContext();
+            awaitLogs(exporter, 1);
+
+            LogEntry entry = exporter.logs.stream().filter(e -> "com.example.Orders".equals(e.getLoggerName()))
+                    .findFirst().orElseThrow();
+            assertEquals("order 7 placed", entry.getMessage());
+            assertEquals("INFO", entry.getLevel());
+            assertEquals(Thread.currentThread().getName(), entry.getThreadName());
+            assertEquals("ex1", entry.getMdc().get("zennorex.exchangeId"));
+            assertEquals("corr1", entry.getMdc().get("zennorex.correlationId"));
+            assertEquals("app1", entry.getMdc().get("zennorex.applicationId"));
+            assertNull(entry.getSource());
+        } finally {
+            forwarder.close();
+        }
+    }
+
+    @Test
+    void appenderForwardsNothingWhileNoHandlerIsSet() throws Exception {
+        List<Object> received = new CopyOnWriteArrayList<>();
+        ServerSetup.setupLogForwarding(ZennorexAgentConfig.getInstance(), new CapturingExporter(),
+                getClass().getClassLoader()).close();
+        ServerSetup.setBridgeHandler(null);
+        LoggerFactory.getLogger("quiet").info("unseen");
+        ServerSetup.setBridgeHandler(received::add);
+        LoggerFactory.getLogger("loud").warn("seen");
+        assertEquals(1, received.size());
+        Object[] event = (Object[]) received.get(0);
+        assertEquals(7, event.length);
+        assertEquals("WARN", event[1]);
+        assertEquals("seen", event[3]);
+    }
+
+    @Test
+    void forwarderTakesSevenOrEightElementArraysAndIgnoresAnythingElse() {
+        CapturingExporter exporter = new CapturingExporter();
+        LogForwarder forwarder = new LogForwarder(exporter);
+        forwarder.forward(new Object[]{1L, "INFO", "a", "seven", "t", null, Map.of()});
+        forwarder.forward(new Object[]{2L, "ERROR", "b", "eight", "t", "trace", Map.of(), "agent"});
+        forwarder.forward(new Object[]{3L, "INFO", "c", "six", "t", null});
+        forwarder.forward("not an array");
+        forwarder.close();
+
+        assertEquals(List.of("seven", "eight"), exporter.logs.stream().map(LogEntry::getMessage).toList());
+        assertNull(exporter.logs.get(0).getSource());
+        assertEquals("agent", exporter.logs.get(1).getSource());
+        assertEquals("trace", exporter.logs.get(1).getStackTrace());
+    }
+
+    @Test
+    void fullQueueDropsFurtherEntries() {
+        CapturingExporter exporter = new CapturingExporter();
+        LogForwarder forwarder = new LogForwarder(exporter);
+        for (int i = 0; i < 1005; i++) {
+            forwarder.forwardDirect(new LogEntry(null, "INFO", "l", "m" + i, "t", null, null));
+        }
+        forwarder.close();
+        assertEquals(1000, exporter.logs.size());
+        assertEquals("m999", exporter.logs.get(999).getMessage());
+    }
+
+    @Test
+    void agentThresholdAndForwardingOfTheAgentsOwnLines() {
+        ZennorexLogger agentLogger = new ZennorexLogger("com.zennorex.core.Something");
+        assertFalse(agentLogger.isDebugEnabled());
+        assertTrue(agentLogger.isInfoEnabled());
+        LogLevelSetter.setLoggerLevel("com.zennorex", "debug", getClass().getClassLoader());
+        assertTrue(agentLogger.isDebugEnabled());
+
+        CapturingExporter exporter = new CapturingExporter();
+        LogForwarder forwarder = new LogForwarder(exporter);
+        ZennorexLogger.FORWARDER.set(forwarder);
+        try {
+            agentLogger.debug("agent line {}", 1);
+            agentLogger.trace("below the threshold");
+            new ZennorexLogger(LogExporter.class.getName()).info("ZENNOREX_LOGS: []");
+        } finally {
+            ZennorexLogger.FORWARDER.set(null);
+            System.clearProperty(LogLevelSetter.AGENT_THRESHOLD_PROPERTY);
+        }
+        forwarder.close();
+        assertEquals(1, exporter.logs.size());
+        assertEquals("agent line 1", exporter.logs.get(0).getMessage());
+        assertEquals("DEBUG", exporter.logs.get(0).getLevel());
+        assertEquals("agent", exporter.logs.get(0).getSource());
+    }
+
+    @Test
+    void levelsMapToLogbackAndToJul() {
+        assertTrue(LogLevelSetter.setRootLevel("WARN", getClass().getClassLoader()));
+        LoggerContext logback = (LoggerContext) LoggerFactory.getILoggerFactory();
+        assertEquals(Level.WARN, logback.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).getLevel());
+        LogLevelSetter.setRootLevel("INFO", getClass().getClassLoader());
+
+        ClassLoader withoutLogback = ClassLoader.getPlatformClassLoader();
+        assertTrue(LogLevelSetter.setLoggerLevel("jul.orders", "DEBUG", withoutLogback));
+        assertEquals(java.util.logging.Level.FINE, java.util.logging.Logger.getLogger("jul.orders").getLevel());
+        LogLevelSetter.setLoggerLevel("jul.orders", "ERROR", withoutLogback);
+        assertEquals(java.util.logging.Level.SEVERE, java.util.logging.Logger.getLogger("jul.orders").getLevel());
+    }
+}
