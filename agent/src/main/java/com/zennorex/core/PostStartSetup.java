@@ -93,8 +93,8 @@ public class PostStartSetup {
 
         // --- Server connection ---
         Exporter activeExporter = ctx.initialExporter();
-        // These defaults hold unless an HTTP connection succeeds. A failed connect keeps the
-        // initial exporter and log forwarder and leaves the source as DEFAULTS.
+        // These defaults hold unless an HTTP connection is attempted. A failed connect keeps the
+        // initial exporter and log forwarder; its source is CACHE when a cached config applied.
         ServerSetup.ConfigSource configSource = ServerSetup.ConfigSource.DEFAULTS;
         int configVersion = 0;
         LogForwarder logForwarder = ctx.logForwarder();
@@ -111,9 +111,9 @@ public class PostStartSetup {
             if (result.isConnected()) {
                 activeExporter = result.getExporter();
                 logForwarder = result.getLogForwarder();
-                configSource = result.getConfigSource();
-                configVersion = result.getConfigVersion();
             }
+            configSource = result.getConfigSource();
+            configVersion = result.getConfigVersion();
         }
 
         // Graphs reach the server through connect(); an exporter that stayed in place gets them

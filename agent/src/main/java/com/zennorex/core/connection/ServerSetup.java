@@ -169,8 +169,9 @@ public class ServerSetup {
         public SseClient getSseClient() { return sseClient; }
         public LogForwarder getLogForwarder() { return logForwarder; }
         /**
-         * A null exporter is the only failure signal. Every failure path in connect() builds a
-         * Result with a null exporter, DEFAULTS and version 0.
+         * A null exporter is the only failure signal. A failed registration carries the cached
+         * config's source and version (CACHE, or DEFAULTS and 0 without a cache); every other
+         * failure path carries DEFAULTS and version 0.
          */
         public boolean isConnected() { return exporter != null; }
         public ConfigSource getConfigSource() { return configSource; }
@@ -298,8 +299,11 @@ public class ServerSetup {
 
         } catch (Exception e) {
             LOG.error("Zennorex: Server registration failed, continuing with LOG exporter: {}", e.getMessage(), e);
-            // Use the LOG exporter fallback — return null exporter so caller knows
-            return new Result(null, null, null, null, ctx.logForwarder(), ConfigSource.DEFAULTS, 0);
+            // Use the LOG exporter fallback — return null exporter so caller knows. The server is
+            // out of reach, so the cached config applies when there is one.
+            ConfigResult cached = fallbackToCachedConfig(new ConfigCacheManager(config.getConfigCacheDir()),
+                    config, ctx.collector(), ctx.camelContext());
+            return new Result(null, null, null, null, ctx.logForwarder(), cached.source, cached.version);
         }
     }
 

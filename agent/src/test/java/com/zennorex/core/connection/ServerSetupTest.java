@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The server connection: registration, config, heartbeats, commands, and the rules under them. */
@@ -41,7 +42,11 @@ class ServerSetupTest {
     }
 
     private ServerSetup.Result connect(CollectorHarness h, FakeServer server) {
-        System.setProperty("zennorex.agent.export.endpoint", server.url());
+        return connect(h, server.url());
+    }
+
+    private ServerSetup.Result connect(CollectorHarness h, String url) {
+        System.setProperty("zennorex.agent.export.endpoint", url);
         System.setProperty("zennorex.agent.auth.token", "boot");
         h.config.reload();
         return ServerSetup.connect(new ServerSetup.ConnectionContext(h.config, h.context, h.collector,
@@ -49,6 +54,7 @@ class ServerSetupTest {
     }
 
     private static void stop(ServerSetup.Result result) {
+        if (!result.isConnected()) return;
         result.getSseClient().stop();
         result.getHeartbeatManager().stop();
     }
@@ -99,6 +105,11 @@ class ServerSetupTest {
             stop(fromServer);
             ServerSetup.Result fromCache = connect(h, server);
             stop(fromCache);
+            int closedPort;
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+                closedPort = s.getLocalPort();
+            }
+            ServerSetup.Result serverDown = connect(h, "http://localhost:" + closedPort);
             System.setProperty("zennorex.agent.config.cachedir", dir.resolve("empty").toString());
             ServerSetup.Result defaults = connect(h, server);
             stop(defaults);
@@ -106,6 +117,8 @@ class ServerSetupTest {
             assertEquals(ServerSetup.ConfigSource.SERVER, fromServer.getConfigSource());
             assertEquals(ServerSetup.ConfigSource.CACHE, fromCache.getConfigSource());
             assertEquals(3, fromCache.getConfigVersion());
+            assertFalse(serverDown.isConnected());
+            assertEquals(ServerSetup.ConfigSource.CACHE, serverDown.getConfigSource());
             assertEquals(ServerSetup.ConfigSource.DEFAULTS, defaults.getConfigSource());
         }
     }
