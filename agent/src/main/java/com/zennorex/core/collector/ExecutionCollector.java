@@ -19,7 +19,8 @@ import org.apache.camel.Exchange;
  * Retains: constructor(config, exporter), setExporter, getExporter,
  * setCapturedDynamicUris, setTapEvaluator, getTapEvaluator,
  * setOtelBridge, registerErrorHandlerProcessor, isErrorHandlerProcessor,
- * enableDeepTrace, isDeepTraceActive, and no-op lifecycle methods.
+ * enableDeepTrace, isDeepTraceActive, and no-op lifecycle methods. FlatExecutionCollector
+ * records for real and reaches the OTel bridge and captured URIs through the protected getters.
  */
 public class ExecutionCollector {
 
