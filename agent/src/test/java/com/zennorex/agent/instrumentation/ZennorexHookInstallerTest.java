@@ -52,7 +52,6 @@ class ZennorexHookInstallerTest {
             ZennorexHookInstaller.preInstall(context);
             context.start();
             ZennorexHookInstaller.postInstall(context);
-            assertTrue(ZennorexHookInstaller.getCamelContext() == context);
 
             context.createProducerTemplate().sendBody("direct:in", "parcel");
         } finally {

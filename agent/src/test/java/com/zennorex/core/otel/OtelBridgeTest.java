@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OtelBridgeTest {
 
@@ -99,6 +98,5 @@ class OtelBridgeTest {
 
         assertEquals(OtelBridge.Mode.CORRELATE, withOtel.getActiveMode());
         assertEquals(OtelBridge.Mode.CREATE, withoutOtel.getActiveMode());
-        assertTrue(io.opentelemetry.api.trace.Span.class.getName().startsWith("io.opentelemetry"));
     }
 }
