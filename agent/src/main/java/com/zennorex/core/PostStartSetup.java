@@ -126,8 +126,10 @@ public class PostStartSetup {
                 ctx.camelContext().getName());
 
         // --- Startup report ---
-        StartupReport startupReport = buildStartupReport(
-                config, activeExporter, graphs, metricsBridge, prometheusEndpoint, logForwarder);
+        int tapCount = (ctx.collector() != null && ctx.collector().getTapEvaluator() != null)
+                ? ctx.collector().getTapEvaluator().getTapCount() : 0;
+        StartupReport startupReport = buildStartupReport(config, activeExporter, graphs,
+                metricsBridge, prometheusEndpoint, logForwarder, tapCount, configVersion);
         // Runs after the connection step so events go through the exporter that is actually
         // active.
         emitStartupEvents(config, activeExporter, startupReport, configSource, configVersion);
@@ -243,7 +245,9 @@ public class PostStartSetup {
                                                      List<RouteGraph> graphs,
                                                      MetricsBridge metricsBridge,
                                                      PrometheusEndpoint prometheusEndpoint,
-                                                     LogForwarder logForwarder) {
+                                                     LogForwarder logForwarder,
+                                                     int tapCount,
+                                                     int configVersion) {
         // Metrics are reported as enabled only if the bridge both exists and reports itself
         // available.
         StartupReport.StartupContext startupCtx = new StartupReport.StartupContext(
@@ -255,7 +259,7 @@ public class PostStartSetup {
                 logForwarder != null ? "active" : null,
                 metricsBridge != null && metricsBridge.isAvailable(),
                 prometheusEndpoint != null ? prometheusEndpoint.getEndpointUrl() : null,
-                0, 0, // route tap counts
+                tapCount, configVersion,
                 config.getExportType());
         StartupReport startupReport = new StartupReport(startupCtx);
         startupReport.log();

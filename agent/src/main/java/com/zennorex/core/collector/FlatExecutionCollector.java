@@ -316,19 +316,9 @@ public class FlatExecutionCollector extends ExecutionCollector {
     }
 
     @Override
-    public void onProcessorComplete(Exchange exchange, String processorId, long durationNanos) {
-        onProcessorComplete(exchange, processorId, durationNanos, null);
-    }
-
-    @Override
     public void onProcessorComplete(Exchange exchange, String processorId, long durationNanos,
                                     String resolvedEndpointUri) {
         finishProcessor(exchange, processorId, durationNanos, resolvedEndpointUri, null);
-    }
-
-    @Override
-    public void onProcessorFailed(Exchange exchange, String processorId, Exception exception) {
-        onProcessorFailed(exchange, processorId, exception, null);
     }
 
     @Override

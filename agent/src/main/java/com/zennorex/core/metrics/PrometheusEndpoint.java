@@ -1,5 +1,6 @@
 package com.zennorex.core.metrics;
 
+import com.zennorex.common.model.MetricsSnapshot;
 import com.zennorex.shaded.slf4j.Logger;
 import com.zennorex.shaded.slf4j.LoggerFactory;
 import com.sun.net.httpserver.HttpServer;
@@ -8,6 +9,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Serves the metrics bridge's latest snapshots in Prometheus text format. Its server is shared
@@ -33,8 +37,11 @@ public class PrometheusEndpoint {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext(path, exchange -> {
-            byte[] body = PrometheusFormatter.format(bridge.getLatestSnapshots(), instanceId)
-                    .getBytes(StandardCharsets.UTF_8);
+            // The formatter writes one TYPE line per run of a name: a stable sort keeps each
+            // metric's snapshots adjacent.
+            List<MetricsSnapshot> snapshots = new ArrayList<>(bridge.getLatestSnapshots());
+            snapshots.sort(Comparator.comparing(MetricsSnapshot::getMetricName));
+            byte[] body = PrometheusFormatter.format(snapshots, instanceId).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain; version=0.0.4; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream os = exchange.getResponseBody()) {
