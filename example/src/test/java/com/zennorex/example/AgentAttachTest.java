@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -132,7 +133,8 @@ class AgentAttachTest {
         List<JsonNode> chunks = lines(stderr, "ZENNOREX_CHUNK: ");
         String records = chunks.stream().map(c -> c.path("processors").toString()).collect(Collectors.joining());
         assertTrue(records.contains("\"endpointUri\":\"file:target/example-out?fileName=order-1.txt\""));
-        assertTrue(records.contains("\"processorId\":\"log3\",\"processorType\":\"log\",\"status\":\"COMPLETED\""));
+        assertTrue(Pattern.compile("\"processorId\":\"log3\",\"processorType\":\"log\",\"status\":\"COMPLETED\""
+                + "[^}]*\"errorHandler\":true").matcher(records).find());
         JsonNode failed = chunks.stream().filter(c -> c.path("status").asText().equals("FAILED")).findFirst().orElseThrow();
         assertEquals("TIMEOUT", failed.path("error").path("errorCategory").asText());
         assertEquals("java.net.SocketTimeoutException", failed.path("error").path("rootCauseType").asText());

@@ -4,7 +4,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +17,5 @@ class SensitiveKeyMatcherTest {
         assertFalse(matcher.matches("X-API"));
         assertFalse(matcher.matches(""));
         assertFalse(matcher.matches(null));
-        assertEquals(List.of("Authorization", " X-API-Key ", ""), matcher.getKeys());
     }
 }

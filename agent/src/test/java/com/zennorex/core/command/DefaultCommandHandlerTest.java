@@ -103,10 +103,7 @@ class DefaultCommandHandlerTest {
     }
 
     @Test
-    void deepTraceAndTracedProcessorsAreSet() throws Exception {
-        assertEquals("SUCCESS", command("deep-trace", "{\"correlationId\":\"k1\",\"duration\":\"PT1M\"}").path("status").asText());
-        assertTrue(h.collector.isDeepTraceActive("k1"));
-
+    void tracedProcessorsAreSet() throws Exception {
         command("set-traced-processors", "{\"processors\":{\"n\":\"input\"}}");
         assertEquals(Map.of("n", PayloadCaptureMode.INPUT), h.config.getTracedProcessors());
         command("set-traced-processors", "{}");

@@ -1,10 +1,12 @@
 package com.zennorex.core.connection;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.zennorex.agent.instrumentation.ZennorexHookInstaller;
 import com.zennorex.common.graph.RouteGraph;
 import com.zennorex.common.json.ZennorexJson;
 import com.zennorex.common.model.AgentEvent;
 import com.zennorex.common.model.EngineLevel;
+import com.zennorex.core.ZennorexAgentConfig;
 import com.zennorex.core.collector.CollectorHarness;
 import com.zennorex.core.export.ChunkedExporter;
 import com.zennorex.core.connection.FakeServer.Response;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.camel.builder.RouteBuilder;
+import org.apache.camel.impl.DefaultCamelContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,37 +63,57 @@ class ServerSetupTest {
     }
 
     @Test
-    void connectRegistersAppliesConfigAndRunsHeartbeatsAndCommands() throws Exception {
-        System.setProperty("zennorex.agent.config.cachedir", dir.toString());
-        try (FakeServer server = new FakeServer();
-             CollectorHarness h = new CollectorHarness(Map.of(), routes())) {
+    void agentConnectsEarlyReRegistersAndRunsHeartbeatsCommandsExportAndDeregistration() throws Exception {
+        try (FakeServer server = new FakeServer()) {
             server.on(REGISTER, REGISTERED)
-                    .on("/api/v1/config/default", new Response(200, "{\"version\":2,\"engineLevel\":\"MINIMAL\"}"))
+                    .on("/api/v1/config/default", new Response(200,
+                            "{\"version\":2,\"engineLevel\":\"MINIMAL\",\"samplingRate\":0}"))
                     .on("/api/v1/agents/i1/events", new Response(200,
                             ": comment\nevent: deep-trace\nid: c1\ndata: {\"correlationId\":\ndata:  \"abc\"}\n\n"));
-            ServerSetup.Result result = connect(h, server);
+            Map<String, String> settings = Map.of("zennorex.agent.export.type", "HTTP",
+                    "zennorex.agent.export.endpoint", server.url(), "zennorex.agent.auth.token", "boot",
+                    "zennorex.agent.config.cachedir", dir.toString(),
+                    "zennorex.agent.diagram.outputdir", dir.resolve("diagrams").toString(),
+                    "zennorex.agent.metrics.enabled", "false", "zennorex.agent.health.enabled", "false",
+                    "zennorex.agent.logs.enabled", "false");
+            settings.forEach(System::setProperty);
+            ZennorexAgentConfig config = ZennorexAgentConfig.getInstance();
+            config.reload();
+            // As CamelContextAdvice runs the installer around the context's start.
+            DefaultCamelContext context = new DefaultCamelContext();
+            context.addRoutes(routes());
             try {
-                assertTrue(result.isConnected());
-                assertEquals(ServerSetup.ConfigSource.SERVER, result.getConfigSource());
-                assertEquals(2, result.getConfigVersion());
-                assertEquals(EngineLevel.MINIMAL, h.config.getEngineLevel());
-                assertTrue(Files.exists(dir.resolve("app-config.json")));
-                JsonNode registration = ZennorexJson.mapper().readTree(server.requestsTo(REGISTER).get(0).body());
+                ZennorexHookInstaller.preInstall(context);
+                context.start();
+                ZennorexHookInstaller.postInstall(context);
+
+                List<FakeServer.Request> registrations = server.requestsTo(REGISTER);
+                assertEquals(2, registrations.size());
+                JsonNode registration = ZennorexJson.mapper().readTree(registrations.get(1).body());
                 assertEquals("orders", registration.path("routeIds").get(0).asText());
+                assertEquals(EngineLevel.MINIMAL, config.getEngineLevel());
+                assertTrue(Files.exists(dir.resolve("app-config.json")));
                 assertEquals(1, server.requestsTo("/api/v1/data/diagrams").size());
 
                 JsonNode heartbeat = ZennorexJson.mapper().readTree(
                         server.await("/api/v1/agents/i1/heartbeat", 1).get(0).body());
                 assertEquals("Started", heartbeat.path("routeStates").path("orders").asText());
+                assertTrue(server.await("/api/v1/data/events", 1).get(0).body().contains("\"configVersion\":\"2\""));
 
                 JsonNode ack = ZennorexJson.mapper().readTree(
                         server.await("/api/v1/agents/i1/commands/c1/ack", 1).get(0).body());
                 assertEquals("SUCCESS", ack.path("status").asText());
-                assertTrue(h.collector.isDeepTraceActive("abc"));
                 assertEquals("Bearer A1", server.requestsTo("/api/v1/agents/i1/events").get(0).authorization());
+                // Sampled out by the server config, recorded by the deep trace.
+                context.createProducerTemplate().sendBodyAndHeader("direct:orders", "x",
+                        "X-Zennorex-CorrelationId", "abc");
+                assertTrue(server.await("/api/v1/data/executions", 1).get(0).body().contains("\"correlationId\":\"abc\""));
             } finally {
-                stop(result);
+                context.stop();
+                settings.keySet().forEach(System::clearProperty);
+                config.reload();
             }
+            assertEquals(1, server.requestsTo("/api/v1/agents/i1/deregister").size());
         }
     }
 

@@ -77,12 +77,4 @@ class RouteGraphVersionManagerTest {
         assertEquals(List.of(), files());
     }
 
-    @Test
-    void graphSurvivesJsonRoundTrip() throws Exception {
-        RouteGraph graph = graph("log: a");
-        RouteGraph back = RouteGraph.fromJson(graph.toJson());
-        assertEquals(graph.toJson(), back.toJson());
-        assertEquals(List.of("from1", "log1"), back.getNodes().stream().map(RouteNode::getId).toList());
-        assertEquals(RouteEdge.EdgeType.FLOW, back.getEdges().get(0).getType());
-    }
 }

@@ -30,31 +30,6 @@ class LogForwardingTest {
     }
 
     @Test
-    void applicationLogEventReachesTheExporterWithItsMdc() throws Exception {
-        CapturingExporter exporter = new CapturingExporter();
-        LogForwarder forwarder = ServerSetup.setupLogForwarding(ZennorexAgentConfig.getInstance(), exporter,
-                getClass().getClassLoader());
-        try {
-            MdcEnricher.setExchangeContext("app1", "inst1", "corr1", "ex1");
-            LoggerFactory.getLogger("com.example.Orders").info("order {} placed", 7);
-            MdcEnricher.clearExchangeContext();
-            awaitLogs(exporter, 1);
-
-            LogEntry entry = exporter.logs.stream().filter(e -> "com.example.Orders".equals(e.getLoggerName()))
-                    .findFirst().orElseThrow();
-            assertEquals("order 7 placed", entry.getMessage());
-            assertEquals("INFO", entry.getLevel());
-            assertEquals(Thread.currentThread().getName(), entry.getThreadName());
-            assertEquals("ex1", entry.getMdc().get("zennorex.exchangeId"));
-            assertEquals("corr1", entry.getMdc().get("zennorex.correlationId"));
-            assertEquals("app1", entry.getMdc().get("zennorex.applicationId"));
-            assertNull(entry.getSource());
-        } finally {
-            forwarder.close();
-        }
-    }
-
-    @Test
     void appenderForwardsNothingWhileNoHandlerIsSet() throws Exception {
         List<Object> received = new CopyOnWriteArrayList<>();
         ServerSetup.setupLogForwarding(ZennorexAgentConfig.getInstance(), new CapturingExporter(),

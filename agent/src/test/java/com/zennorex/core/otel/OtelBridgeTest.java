@@ -10,6 +10,8 @@ import com.zennorex.shaded.otel.sdk.trace.data.SpanData;
 import com.zennorex.shaded.otel.sdk.trace.export.SimpleSpanProcessor;
 import com.zennorex.shaded.otel.sdk.trace.export.SpanExporter;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -86,17 +88,26 @@ class OtelBridgeTest {
     }
 
     @Test
-    void autoModeCorrelatesOnlyWhenTheApplicationHasOpenTelemetry() {
+    void autoModeCorrelatesOnlyWhenTheApplicationHasOpenTelemetry() throws Exception {
         System.setProperty("zennorex.agent.otel.mode", "AUTO");
         ZennorexAgentConfig config = ZennorexAgentConfig.getInstance();
         config.reload();
-        OtelBridge withOtel = new OtelBridge();
-        withOtel.initialize(config, getClass().getClassLoader());
-        OtelBridge withoutOtel = new OtelBridge();
-        withoutOtel.initialize(config, ClassLoader.getPlatformClassLoader());
-        withoutOtel.close();
+        // Sees the agent's relocated OpenTelemetry, as every application loader does (the agent
+        // jar is on the system class path), but no OpenTelemetry of the application's own.
+        URL agentClasses = StatusCode.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader appWithoutOtel = new URLClassLoader(new URL[]{agentClasses},
+                ClassLoader.getPlatformClassLoader())) {
+            OtelBridge withOtel = new OtelBridge();
+            withOtel.initialize(config, getClass().getClassLoader());
+            OtelBridge withoutOtel = new OtelBridge();
+            withoutOtel.initialize(config, appWithoutOtel);
+            withoutOtel.close();
 
-        assertEquals(OtelBridge.Mode.CORRELATE, withOtel.getActiveMode());
-        assertEquals(OtelBridge.Mode.CREATE, withoutOtel.getActiveMode());
+            assertEquals(OtelBridge.Mode.CORRELATE, withOtel.getActiveMode());
+            assertEquals(OtelBridge.Mode.CREATE, withoutOtel.getActiveMode());
+        } finally {
+            System.clearProperty("zennorex.agent.otel.mode");
+            config.reload();
+        }
     }
 }
