@@ -324,8 +324,8 @@ public class PostStartSetup {
 
     private static void setupOtel(ZennorexAgentConfig config, Context ctx) {
         // The comparison is case-sensitive: anything except exactly "OFF", including null, enables
-        // the bridge.
-        if (!"OFF".equals(config.getOtelMode())) {
+        // the bridge, as long as there is a collector to hand it to.
+        if (!"OFF".equals(config.getOtelMode()) && ctx.collector() != null) {
             OtelBridge otelBridge = new OtelBridge();
             otelBridge.initialize(config, ctx.camelContext().getClass().getClassLoader());
             ctx.collector().setOtelBridge(otelBridge);

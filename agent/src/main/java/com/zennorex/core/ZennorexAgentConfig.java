@@ -8,6 +8,7 @@ import com.zennorex.shaded.slf4j.LoggerFactory;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -26,10 +27,10 @@ public class ZennorexAgentConfig {
     public enum PayloadCaptureMode { NONE, INPUT, OUTPUT, BOTH }
 
     private boolean enabled;
-    private PayloadCaptureMode payloadCapture;
+    private volatile PayloadCaptureMode payloadCapture;
     private int payloadMaxSize;
     private volatile SensitiveKeyMatcher sensitiveKeyMatcher;
-    private boolean metricsEnabled;
+    private volatile boolean metricsEnabled;
     private int metricsIntervalSeconds;
     private boolean diagramEnabled;
     private String diagramOutputDir;
@@ -42,6 +43,7 @@ public class ZennorexAgentConfig {
     private String environmentId;
     private boolean replayEnabled;
     private boolean routeControlEnabled;
+    private boolean testExpressionEnabled;
     private boolean prometheusEnabled;
     private int prometheusPort;
     private String prometheusPath;
@@ -85,7 +87,7 @@ public class ZennorexAgentConfig {
         // An unrecognized mode throws IllegalArgumentException. This is unlike the engine level,
         // which falls back to REGULAR.
         payloadCapture = PayloadCaptureMode.valueOf(
-                getStringProp("zennorex.agent.payload.capture", "BOTH").toUpperCase());
+                getStringProp("zennorex.agent.payload.capture", "BOTH").toUpperCase(Locale.ROOT));
         payloadMaxSize = getIntProp("zennorex.agent.payload.maxsize", 4096);
         String keys = getStringProp("zennorex.agent.payload.sensitivekeys",
                 "Authorization,Cookie,Set-Cookie,X-API-Key,X-Auth-Token,Proxy-Authorization");
@@ -103,6 +105,7 @@ public class ZennorexAgentConfig {
         environmentId = getStringProp("zennorex.agent.environment", "default");
         replayEnabled = getBoolProp("zennorex.agent.replay.enabled", false);
         routeControlEnabled = getBoolProp("zennorex.agent.routecontrol.enabled", false);
+        testExpressionEnabled = getBoolProp("zennorex.agent.testexpression.enabled", false);
         prometheusEnabled = getBoolProp("zennorex.agent.prometheus.enabled", false);
         prometheusPort = getIntProp("zennorex.agent.prometheus.port", 9464);
         prometheusPath = getStringProp("zennorex.agent.prometheus.path", "/metrics");
@@ -110,7 +113,7 @@ public class ZennorexAgentConfig {
         staleTtlSeconds = getIntProp("zennorex.agent.collector.stalettlseconds", 300);
         authToken = getStringProp("zennorex.agent.auth.token", null);
         logForwardingEnabled = getBoolProp("zennorex.agent.logs.enabled", true);
-        applicationLogLevel = getStringProp("zennorex.agent.logs.level", "INFO").toUpperCase();
+        applicationLogLevel = getStringProp("zennorex.agent.logs.level", "INFO").toUpperCase(Locale.ROOT);
         logStderrEnabled = getBoolProp("zennorex.agent.logs.stderr", true);
         tapsEnabled = getBoolProp("zennorex.agent.taps.enabled", true);
         tapsMaxResults = getIntProp("zennorex.agent.taps.maxresults", 100);
@@ -131,7 +134,7 @@ public class ZennorexAgentConfig {
 
         // The raw upper-cased string is kept alongside the parsed level. applyServerConfigWithDiff
         // compares these strings, not the parsed enum.
-        engineLevelStr = getStringProp("zennorex.agent.engine.level", "REGULAR").toUpperCase();
+        engineLevelStr = getStringProp("zennorex.agent.engine.level", "REGULAR").toUpperCase(Locale.ROOT);
         engineLevel = parseEngineLevel(engineLevelStr);
 
         LOG.debug("Zennorex: Config loaded — engine={}, export={}, taps={}, compress={}, replay={}, routeControl={}",
@@ -162,7 +165,7 @@ public class ZennorexAgentConfig {
     static String resolve(String key) {
         String value = System.getProperty(key);
         if (value != null) return value;
-        String envKey = key.replace(".", "_").toUpperCase();
+        String envKey = key.replace(".", "_").toUpperCase(Locale.ROOT);
         return System.getenv(envKey);
     }
 
@@ -221,6 +224,7 @@ public class ZennorexAgentConfig {
     public String getEnvironmentId() { return environmentId; }
     public boolean isReplayEnabled() { return replayEnabled; }
     public boolean isRouteControlEnabled() { return routeControlEnabled; }
+    public boolean isTestExpressionEnabled() { return testExpressionEnabled; }
     public boolean isPrometheusEnabled() { return prometheusEnabled; }
     public int getPrometheusPort() { return prometheusPort; }
     public String getPrometheusPath() { return prometheusPath; }
@@ -275,11 +279,11 @@ public class ZennorexAgentConfig {
     public void applyServerConfig(ApplicationConfig config) {
         LOG.debug("Zennorex: Applying server config v{} (startup, silent)", config.getVersion());
         if (config.getEngineLevel() != null) {
-            engineLevelStr = config.getEngineLevel().toUpperCase();
+            engineLevelStr = config.getEngineLevel().toUpperCase(Locale.ROOT);
             engineLevel = parseEngineLevel(engineLevelStr);
         }
         if (config.getPayloadCaptureMode() != null) {
-            payloadCapture = PayloadCaptureMode.valueOf(config.getPayloadCaptureMode().toUpperCase());
+            payloadCapture = PayloadCaptureMode.valueOf(config.getPayloadCaptureMode().toUpperCase(Locale.ROOT));
         }
         metricsEnabled = config.isMetricsEnabled();
         if (config.getTracedProcessors() != null) {
@@ -287,10 +291,10 @@ public class ZennorexAgentConfig {
             // stays in place.
             tracedProcessors.set(config.getTracedProcessors().entrySet().stream()
                     .collect(java.util.stream.Collectors.toUnmodifiableMap(
-                            Map.Entry::getKey, e -> PayloadCaptureMode.valueOf(e.getValue().toUpperCase()))));
+                            Map.Entry::getKey, e -> PayloadCaptureMode.valueOf(e.getValue().toUpperCase(Locale.ROOT)))));
         }
         if (config.getApplicationLogLevel() != null) {
-            applicationLogLevel = config.getApplicationLogLevel().toUpperCase();
+            applicationLogLevel = config.getApplicationLogLevel().toUpperCase(Locale.ROOT);
         }
         if (config.getRouteRecording() != null) {
             // The set holds route ids to skip, so a route is disabled by an explicit false, not by
@@ -321,20 +325,24 @@ public class ZennorexAgentConfig {
         java.util.List<ConfigChange> changes = new java.util.ArrayList<>();
 
         if (config.getEngineLevel() != null) {
-            String newLevel = config.getEngineLevel().toUpperCase();
+            String newLevel = config.getEngineLevel().toUpperCase(Locale.ROOT);
             // Compared after upper-casing, so "debug" against a current "DEBUG" records no change.
             applyChange("engineLevel", engineLevelStr, newLevel,
                     v -> { engineLevelStr = v; engineLevel = parseEngineLevel(v); }, changes);
         }
         if (config.getPayloadCaptureMode() != null) {
-            var newMode = PayloadCaptureMode.valueOf(config.getPayloadCaptureMode().toUpperCase());
+            var newMode = PayloadCaptureMode.valueOf(config.getPayloadCaptureMode().toUpperCase(Locale.ROOT));
             applyChange("payloadCaptureMode", payloadCapture, newMode, v -> payloadCapture = v, changes);
         }
         applyChange("metricsEnabled", metricsEnabled, config.isMetricsEnabled(), v -> metricsEnabled = v, changes);
+        if (config.getApplicationLogLevel() != null) {
+            // Listed as a change by the caller once the level is set on the application's logger.
+            applicationLogLevel = config.getApplicationLogLevel().toUpperCase(Locale.ROOT);
+        }
         if (config.getTracedProcessors() != null) {
             var newTraced = config.getTracedProcessors().entrySet().stream()
                     .collect(java.util.stream.Collectors.toUnmodifiableMap(
-                            Map.Entry::getKey, e -> PayloadCaptureMode.valueOf(e.getValue().toUpperCase())));
+                            Map.Entry::getKey, e -> PayloadCaptureMode.valueOf(e.getValue().toUpperCase(Locale.ROOT))));
             applyChange("tracedProcessors", tracedProcessors.get(), newTraced, tracedProcessors::set, changes);
         }
         if (config.getRouteRecording() != null) {

@@ -13,6 +13,7 @@ import com.zennorex.shaded.slf4j.helpers.MessageFormatter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.Instant;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -39,7 +40,7 @@ public class ZennorexLogger extends LegacyAbstractLogger {
         String value = System.getProperty(LogLevelSetter.AGENT_THRESHOLD_PROPERTY);
         if (value != null) {
             try {
-                return Level.valueOf(value.trim().toUpperCase());
+                return Level.valueOf(value.trim().toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 // Unknown names keep the default below
             }

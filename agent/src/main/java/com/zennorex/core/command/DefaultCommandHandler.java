@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -341,7 +342,7 @@ public class DefaultCommandHandler implements CommandHandler {
 
         String data = MAPPER.writeValueAsString(responseData);
         return CommandResult.successWithData(
-                "Replay " + result.status().toLowerCase() + " on route=" + routeId
+                "Replay " + result.status().toLowerCase(Locale.ROOT) + " on route=" + routeId
                         + " replayExchangeId=" + result.exchangeId(), data);
     }
 
@@ -351,7 +352,7 @@ public class DefaultCommandHandler implements CommandHandler {
             Map<String, ZennorexAgentConfig.PayloadCaptureMode> traced = new HashMap<>();
             processorsNode.fields().forEachRemaining(entry -> {
                 traced.put(entry.getKey(),
-                        ZennorexAgentConfig.PayloadCaptureMode.valueOf(entry.getValue().asText().toUpperCase()));
+                        ZennorexAgentConfig.PayloadCaptureMode.valueOf(entry.getValue().asText().toUpperCase(Locale.ROOT)));
             });
             config.setTracedProcessors(Map.copyOf(traced));
             return CommandResult.success("Traced processors updated (" + traced.size() + " processors)");
@@ -362,6 +363,10 @@ public class DefaultCommandHandler implements CommandHandler {
     }
 
     private CommandResult handleTestExpression(JsonNode payload) {
+        if (!config.isTestExpressionEnabled()) {
+            return CommandResult.failure("Expression testing not enabled");
+        }
+
         String expression = payload.path("expression").asText(null);
         String language = payload.path("language").asText("simple");
         String body = payload.path("body").asText("");
@@ -421,6 +426,12 @@ public class DefaultCommandHandler implements CommandHandler {
         } else {
             TapEvaluator eval = executionCollector.getTapEvaluator();
             if (eval != null) eval.setTaps(List.of());
+            // The cached config loses its taps too, so they do not return after a restart
+            ApplicationConfig cachedConfig = cacheManager.read();
+            if (cachedConfig != null) {
+                cachedConfig.setTaps(List.of());
+                cacheManager.write(cachedConfig);
+            }
             return CommandResult.success("Taps cleared");
         }
     }

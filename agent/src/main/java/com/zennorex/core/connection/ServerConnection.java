@@ -379,7 +379,7 @@ public class ServerConnection {
             reRegister();
             // Retry heartbeat with new token
             HttpRequest retry = buildHeartbeatRequest(routeStates);
-            httpClient.send(retry, HttpResponse.BodyHandlers.ofString());
+            response = httpClient.send(retry, HttpResponse.BodyHandlers.ofString());
         } else if (response.statusCode() == 401 || response.statusCode() == 403) {
             try {
                 refreshToken();
@@ -387,7 +387,10 @@ public class ServerConnection {
                 reRegister();
             }
             HttpRequest retry = buildHeartbeatRequest(routeStates);
-            httpClient.send(retry, HttpResponse.BodyHandlers.ofString());
+            response = httpClient.send(retry, HttpResponse.BodyHandlers.ofString());
+        }
+        if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            throw new RuntimeException("Heartbeat failed: HTTP " + response.statusCode());
         }
     }
 

@@ -221,6 +221,8 @@ public class ServerSetup {
         }
 
         // All prerequisites present — attempt full registration
+        HeartbeatManager heartbeatManager = null;
+        SseClient sseClient = null;
         try {
             List<String> routeIds = new ArrayList<>();
             for (RouteGraph graph : ctx.graphs()) {
@@ -267,7 +269,7 @@ public class ServerSetup {
 
             // Start heartbeat
             long heartbeatIntervalMs = response.heartbeatIntervalMs() > 0 ? response.heartbeatIntervalMs() : 30000;
-            HeartbeatManager heartbeatManager = new HeartbeatManager(
+            heartbeatManager = new HeartbeatManager(
                     serverConnection, ctx.eventNotifier().getRouteStateTracker());
             if (ctx.metricsBridge() != null) {
                 heartbeatManager.setMetricsBridge(ctx.metricsBridge());
@@ -283,7 +285,7 @@ public class ServerSetup {
             DefaultCommandHandler commandHandler = new DefaultCommandHandler(
                     configVerifier, serverConnection, ctx.collector(), config, ctx.camelContext());
             commandHandler.setRouteStateTracker(ctx.eventNotifier().getRouteStateTracker());
-            SseClient sseClient = new SseClient(serverConnection, commandHandler);
+            sseClient = new SseClient(serverConnection, commandHandler);
             if (ctx.metricsBridge() != null) {
                 sseClient.setMetricsBridge(ctx.metricsBridge());
             }
@@ -299,6 +301,9 @@ public class ServerSetup {
 
         } catch (Exception e) {
             LOG.error("Zennorex: Server registration failed, continuing with LOG exporter: {}", e.getMessage(), e);
+            // Threads already started would otherwise run on with no handle to stop them.
+            if (heartbeatManager != null) heartbeatManager.stop();
+            if (sseClient != null) sseClient.stop();
             // Use the LOG exporter fallback — return null exporter so caller knows. The server is
             // out of reach, so the cached config applies when there is one.
             ConfigResult cached = fallbackToCachedConfig(new ConfigCacheManager(config.getConfigCacheDir()),

@@ -140,6 +140,10 @@ public class SseClient {
                 serverConnection.getHttpClient().send(builder.build(),
                         HttpResponse.BodyHandlers.ofLines());
 
+        // Only a 200 stream is read; any other answer's body is closed here to release its
+        // connection.
+        if (response.statusCode() != 200) response.body().close();
+
         // After a refresh or re-registration, the next attempt builds a new request and reads the
         // access token again.
         if (handleAuthFailure(response)) return;

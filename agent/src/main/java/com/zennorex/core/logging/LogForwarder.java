@@ -145,7 +145,12 @@ public class LogForwarder {
         }
 
         if (!batch.isEmpty()) {
-            exp.exportLogs(batch);
+            // An exception escaping a fixed-rate task would cancel all later drains.
+            try {
+                exp.exportLogs(batch);
+            } catch (Exception e) {
+                LOG.warn("Zennorex: Failed to export {} log entries: {}", batch.size(), e.getMessage());
+            }
         }
     }
 }

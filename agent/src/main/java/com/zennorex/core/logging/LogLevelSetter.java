@@ -3,6 +3,9 @@ package com.zennorex.core.logging;
 import com.zennorex.shaded.slf4j.Logger;
 import com.zennorex.shaded.slf4j.LoggerFactory;
 
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 /**
@@ -19,6 +22,9 @@ public class LogLevelSetter {
     private static final Logger LOG = LoggerFactory.getLogger(LogLevelSetter.class);
 
     public static final String AGENT_THRESHOLD_PROPERTY = "zennorex.internal.agent.threshold";
+
+    /** Strong references to the JUL loggers whose level was set. */
+    private static final Map<String, java.util.logging.Logger> JUL_LOGGERS = new ConcurrentHashMap<>();
 
     /**
      * Set the root logger level.
@@ -47,7 +53,7 @@ public class LogLevelSetter {
         if (level == null || level.isBlank()) {
             return false;
         }
-        String normalizedLevel = level.trim().toUpperCase();
+        String normalizedLevel = level.trim().toUpperCase(Locale.ROOT);
 
         // Control the agent's own loggers via system property
         if ("com.zennorex".equals(loggerName)) {
@@ -135,6 +141,15 @@ public class LogLevelSetter {
             Object loggerConfig = configuration.getClass()
                     .getMethod("getLoggerConfig", String.class)
                     .invoke(configuration, configName);
+            // For a name without a config of its own, getLoggerConfig answers the nearest
+            // configured ancestor (often the root), so such a name gets its own config first.
+            if (!configName.equals(loggerConfig.getClass().getMethod("getName").invoke(loggerConfig))) {
+                Class<?> loggerConfigClass = cl.loadClass("org.apache.logging.log4j.core.config.LoggerConfig");
+                loggerConfig = loggerConfigClass.getConstructor(String.class, levelClass, boolean.class)
+                        .newInstance(configName, log4j2Level, true);
+                configuration.getClass().getMethod("addLogger", String.class, loggerConfigClass)
+                        .invoke(configuration, configName, loggerConfig);
+            }
 
             // loggerConfig.setLevel(level)
             loggerConfig.getClass().getMethod("setLevel", levelClass).invoke(loggerConfig, log4j2Level);
@@ -157,6 +172,8 @@ public class LogLevelSetter {
             // JUL root logger is ""
             String julName = "ROOT".equals(loggerName) ? "" : loggerName;
             java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger(julName);
+            // JUL holds named loggers weakly; a collected logger would lose the level set here.
+            JUL_LOGGERS.put(julName, julLogger);
             Level julLevel;
             // Any value other than the five standard names, such as OFF, falls back to INFO.
             switch (level) {

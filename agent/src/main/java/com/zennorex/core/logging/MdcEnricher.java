@@ -110,10 +110,10 @@ public final class MdcEnricher {
         // Resolution happens only once. The context classloader of the first calling thread
         // decides the outcome, and a failure is never retried.
         if (resolved) return mdcPut != null;
-        // The flag is set before the lookup, so a failed lookup is not attempted again on later
-        // calls.
-        resolved = true;
 
+        // The flag is set once the lookup has ended, so a thread that sees it also sees the
+        // methods, and a failed lookup is not attempted again on later calls. Threads that arrive
+        // meanwhile do the same lookup.
         try {
             ClassLoader tccl = Thread.currentThread().getContextClassLoader();
             if (tccl == null) {
@@ -131,6 +131,8 @@ public final class MdcEnricher {
             LOG.warn("Zennorex: Could not resolve app MDC class, MDC enrichment disabled: {}",
                     e.getMessage());
             return false;
+        } finally {
+            resolved = true;
         }
     }
 }

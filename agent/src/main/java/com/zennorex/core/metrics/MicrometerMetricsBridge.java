@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -272,7 +273,7 @@ public class MicrometerMetricsBridge implements MetricsBridge {
                     double value = (double) measurementGetValue.invoke(measurement);
 
                     // Append statistic suffix to metric name (lowercase)
-                    String qualifiedName = metricName + "." + statisticStr.toLowerCase();
+                    String qualifiedName = metricName + "." + statisticStr.toLowerCase(Locale.ROOT);
 
                     // One snapshot per measurement, named after the meter plus its lowercased
                     // statistic. For example, a timer "http.requests" yields

@@ -9,11 +9,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,6 +31,7 @@ import org.apache.camel.spi.Language;
  */
 public class TapEvaluator {
     private static final Logger LOG = LoggerFactory.getLogger(TapEvaluator.class);
+    private static final int MAX_EVAL_THREADS = 16;
 
     private final CamelContext camelContext;
     private final long timeoutMs;
@@ -47,9 +50,11 @@ public class TapEvaluator {
         this.camelContext = camelContext;
         this.timeoutMs = timeoutMs;
         this.maxResults = maxResults;
-        // Daemon threads keep the JVM from being held open. The cached pool adds a thread whenever
-        // earlier ones are still busy, such as on an expression that ignores interruption.
-        this.evalExecutor = Executors.newCachedThreadPool(r -> {
+        // Daemon threads keep the JVM from being held open. The pool adds a thread whenever
+        // earlier ones are still busy, such as on an expression that ignores interruption, up to
+        // MAX_EVAL_THREADS; past that an evaluation is refused and counted as a tap error.
+        this.evalExecutor = new ThreadPoolExecutor(0, MAX_EVAL_THREADS, 60L, TimeUnit.SECONDS,
+                new SynchronousQueue<>(), r -> {
             Thread t = new Thread(r, "zennorex-tap-eval");
             t.setDaemon(true);
             return t;
@@ -104,7 +109,7 @@ public class TapEvaluator {
 
             // A null target means BOTH. Only the definition side is upper-cased, so callers must
             // pass an upper-case target.
-            String defTarget = def.getTarget() != null ? def.getTarget().toUpperCase() : "BOTH";
+            String defTarget = def.getTarget() != null ? def.getTarget().toUpperCase(Locale.ROOT) : "BOTH";
             if (!("BOTH".equals(defTarget) || defTarget.equals(target))) {
                 continue;
             }
@@ -150,6 +155,11 @@ public class TapEvaluator {
                     def.getTapId(), timeoutMs, def.getProcessorId());
             if (metricsBridge != null) metricsBridge.recordTapError(def.getTapId());
             return null;
+        } catch (InterruptedException e) {
+            // The caller's interrupt stays set, and the worker is stopped as on a timeout.
+            future.cancel(true);
+            Thread.currentThread().interrupt();
+            throw e;
         }
     }
 

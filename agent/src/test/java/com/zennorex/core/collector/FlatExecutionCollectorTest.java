@@ -4,12 +4,16 @@ import com.zennorex.common.model.ApplicationConfig;
 import com.zennorex.common.model.ExecutionChunk;
 import com.zennorex.common.model.ExecutionStatus;
 import com.zennorex.common.model.FlatProcessorRecord;
+import com.zennorex.common.model.TapDefinition;
 import com.zennorex.core.ZennorexAgentConfig.PayloadCaptureMode;
+import com.zennorex.core.tap.TapEvaluator;
 
 import java.net.ConnectException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.builder.RouteBuilder;
@@ -187,6 +191,48 @@ class FlatExecutionCollectorTest {
             assertEquals(ExecutionStatus.ABANDONED, h.exporter.chunks.get(0).getStatus());
             h.collector.onExchangeCompleted(exchange);
             assertEquals(1, h.exporter.chunks.size());
+        }
+    }
+
+    /** A bean for a tap that ignores interruption until released. */
+    public static class Stuck {
+        final AtomicInteger holding = new AtomicInteger();
+        final CountDownLatch release = new CountDownLatch(1);
+
+        public String hold() {
+            holding.incrementAndGet();
+            while (true) {
+                try {
+                    release.await();
+                    return "released";
+                } catch (InterruptedException ignored) {
+                    // Ignored on purpose: this tap does not honour interruption.
+                }
+            }
+        }
+    }
+
+    @Test
+    void tapsThatIgnoreInterruptionHoldABoundedNumberOfThreads() throws Exception {
+        try (CollectorHarness h = new CollectorHarness(Map.of(), routes())) {
+            Stuck stuck = new Stuck();
+            h.context.getRegistry().bind("stuck", stuck);
+            TapEvaluator evaluator = new TapEvaluator(h.context, 10, 10);
+            TapDefinition tap = new TapDefinition();
+            tap.setTapId("t1");
+            tap.setProcessorId("auth");
+            tap.setAttributeName("held");
+            tap.setExpression("${bean:stuck?method=hold}");
+            evaluator.setTaps(List.of(tap));
+            try {
+                for (int i = 0; i < 20; i++) {
+                    assertEquals(Map.of(), evaluator.evaluate("auth", new DefaultExchange(h.context), "OUTPUT"));
+                }
+                assertEquals(16, stuck.holding.get());
+            } finally {
+                stuck.release.countDown();
+                evaluator.shutdown();
+            }
         }
     }
 

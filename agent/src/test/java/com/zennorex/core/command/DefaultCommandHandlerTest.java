@@ -48,6 +48,8 @@ class DefaultCommandHandlerTest {
                 "{\"instanceId\":\"i1\",\"accessToken\":\"A1\",\"refreshToken\":\"R1\"}"));
         h = new CollectorHarness(Map.of("zennorex.agent.replay.enabled", "true",
                 "zennorex.agent.routecontrol.enabled", "true",
+                "zennorex.agent.testexpression.enabled", "true",
+                "zennorex.agent.logs.level", "WARN",
                 "zennorex.agent.payload.maxsize", "20",
                 "zennorex.agent.config.cachedir", "target/test-config-cache"), new RouteBuilder() {
             @Override
@@ -90,7 +92,7 @@ class DefaultCommandHandlerTest {
     @Test
     void configUpdateIsAppliedOnlyWhenItsSignatureHolds() throws Exception {
         ObjectNode update = (ObjectNode) ZennorexJson.mapper().readTree(
-                "{\"version\":4,\"engineLevel\":\"COMPLETE\",\"agentLogLevel\":\"DEBUG\"}");
+                "{\"version\":4,\"engineLevel\":\"COMPLETE\",\"agentLogLevel\":\"DEBUG\",\"applicationLogLevel\":\"INFO\"}");
         assertEquals("FAILURE", command("config-update", update.toString()).path("status").asText());
         String tampered = signed(update.deepCopy()).replace("COMPLETE", "NONE");
         assertEquals("Invalid signature", command("config-update", tampered).path("message").asText());
@@ -98,6 +100,7 @@ class DefaultCommandHandlerTest {
 
         assertEquals("SUCCESS", command("config-update", signed(update)).path("status").asText());
         assertEquals(EngineLevel.COMPLETE, h.config.getEngineLevel());
+        assertEquals("INFO", h.config.getApplicationLogLevel());
         assertEquals("DEBUG", System.getProperty(LogLevelSetter.AGENT_THRESHOLD_PROPERTY));
         assertTrue(h.exporter.events.stream().anyMatch(e -> e.getType().equals("CONFIG_APPLIED")));
     }
@@ -143,10 +146,15 @@ class DefaultCommandHandlerTest {
     }
 
     @Test
-    void testExpressionEvaluatesOverTheGivenBody() throws Exception {
+    void testExpressionEvaluatesOverTheGivenBodyAndIsRefusedWhenNotAllowed() throws Exception {
         JsonNode ack = command("test-expression", "{\"expression\":\"${body.toUpperCase()}\",\"body\":\"hello\"}");
         assertEquals("{\"result\":\"HELLO\"}", ack.path("data").asText());
         assertEquals("Expression is required", command("test-expression", "{\"expression\":\"\"}").path("message").asText());
+
+        System.setProperty("zennorex.agent.testexpression.enabled", "false");
+        h.config.reload();
+        assertEquals("Expression testing not enabled", command("test-expression",
+                "{\"expression\":\"${body}\",\"body\":\"hello\"}").path("message").asText());
     }
 
     @Test

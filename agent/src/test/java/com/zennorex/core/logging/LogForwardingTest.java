@@ -9,9 +9,13 @@ import com.zennorex.core.connection.ServerSetup;
 import com.zennorex.core.export.CapturingExporter;
 import com.zennorex.core.export.LogExporter;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -74,6 +78,25 @@ class LogForwardingTest {
     }
 
     @Test
+    void aFailedExportDoesNotStopLaterDrains() throws Exception {
+        AtomicBoolean failed = new AtomicBoolean();
+        CapturingExporter exporter = new CapturingExporter() {
+            @Override
+            public void exportLogs(List<LogEntry> entries) {
+                if (failed.compareAndSet(false, true)) throw new IllegalStateException("server gone");
+                super.exportLogs(entries);
+            }
+        };
+        LogForwarder forwarder = new LogForwarder(exporter);
+        forwarder.forwardDirect(new LogEntry(null, "INFO", "l", "lost", "t", null, null));
+        for (int i = 0; i < 60 && !failed.get(); i++) Thread.sleep(50);
+        forwarder.forwardDirect(new LogEntry(null, "INFO", "l", "kept", "t", null, null));
+        awaitLogs(exporter, 1);
+        assertEquals(List.of("kept"), exporter.logs.stream().map(LogEntry::getMessage).toList());
+        forwarder.close();
+    }
+
+    @Test
     void agentThresholdAndForwardingOfTheAgentsOwnLines() {
         ZennorexLogger agentLogger = new ZennorexLogger("com.zennorex.core.Something");
         assertFalse(agentLogger.isDebugEnabled());
@@ -111,5 +134,24 @@ class LogForwardingTest {
         assertEquals(java.util.logging.Level.FINE, java.util.logging.Logger.getLogger("jul.orders").getLevel());
         LogLevelSetter.setLoggerLevel("jul.orders", "ERROR", withoutLogback);
         assertEquals(java.util.logging.Level.SEVERE, java.util.logging.Logger.getLogger("jul.orders").getLevel());
+    }
+
+    @Test
+    void log4j2LoggerWithoutAConfigOfItsOwnGetsOneAndItsAncestorsKeepTheirLevel() throws Exception {
+        URL api = org.apache.logging.log4j.LogManager.class.getProtectionDomain().getCodeSource().getLocation();
+        URL core = org.apache.logging.log4j.core.LoggerContext.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader withLog4j2 = new URLClassLoader(new URL[]{api, core}, ClassLoader.getPlatformClassLoader())) {
+            Thread.currentThread().setContextClassLoader(withLog4j2);
+            assertTrue(LogLevelSetter.setLoggerLevel("app.orders", "DEBUG", withLog4j2));
+            Object context = withLog4j2.loadClass("org.apache.logging.log4j.LogManager")
+                    .getMethod("getContext", boolean.class).invoke(null, false);
+            Method getLogger = context.getClass().getMethod("getLogger", String.class);
+            Method isDebugEnabled = withLog4j2.loadClass("org.apache.logging.log4j.Logger").getMethod("isDebugEnabled");
+            assertEquals(true, isDebugEnabled.invoke(getLogger.invoke(context, "app.orders")));
+            assertEquals(false, isDebugEnabled.invoke(getLogger.invoke(context, "app")));
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 }

@@ -6,6 +6,8 @@ import com.zennorex.common.model.MetricsSnapshot;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.camel.builder.RouteBuilder;
@@ -32,8 +34,12 @@ class MicrometerMetricsBridgeTest {
         })) {
             SimpleMeterRegistry registry = new SimpleMeterRegistry();
             registry.counter("orders.placed").increment(3);
+            registry.timer("orders.time").record(Duration.ofMillis(5));
             h.context.getRegistry().bind("meters", registry);
 
+            // Statistic names are upper case; a Turkish default locale lower-cases their I to a dotless i.
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.forLanguageTag("tr-TR"));
             PostStartSetup.Result result = PostStartSetup.run(new PostStartSetup.Context(h.config, h.context,
                     h.collector, h.exporter, h.notifier, false, null, null));
             try {
@@ -41,7 +47,10 @@ class MicrometerMetricsBridgeTest {
                 for (int i = 0; i < 60 && h.exporter.metrics.isEmpty(); i++) Thread.sleep(50);
                 assertTrue(h.exporter.metrics.stream().map(MetricsSnapshot::getMetricName)
                         .anyMatch(n -> n.startsWith("orders.placed")), h.exporter.metrics.toString());
+                assertTrue(h.exporter.metrics.stream().map(MetricsSnapshot::getMetricName)
+                        .anyMatch(n -> n.equals("orders.time.total_time")), h.exporter.metrics.toString());
             } finally {
+                Locale.setDefault(locale);
                 result.metricsBridge().stop();
             }
         }

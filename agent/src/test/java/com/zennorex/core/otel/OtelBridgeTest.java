@@ -1,6 +1,7 @@
 package com.zennorex.core.otel;
 
 import com.zennorex.common.model.ExecutionChunk;
+import com.zennorex.core.PostStartSetup;
 import com.zennorex.core.collector.CollectorHarness;
 import com.zennorex.core.ZennorexAgentConfig;
 import com.zennorex.shaded.otel.api.trace.StatusCode;
@@ -21,6 +22,7 @@ import org.apache.camel.builder.RouteBuilder;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class OtelBridgeTest {
@@ -84,6 +86,16 @@ class OtelBridgeTest {
             assertEquals("4bf92f3577b34da6a3ce929d0e0e4736", chunks.get(0).getTraceId());
             assertEquals("00f067aa0ba902b7", chunks.get(0).getSpanId());
             assertNull(chunks.get(1).getTraceId());
+        }
+    }
+
+    @Test
+    void postStartSetupWithoutACollectorRunsToItsEnd() throws Exception {
+        try (CollectorHarness h = new CollectorHarness(Map.of("zennorex.agent.otel.mode", "CORRELATE",
+                "zennorex.agent.metrics.enabled", "false", "zennorex.agent.health.enabled", "false",
+                "zennorex.agent.diagram.enabled", "false"), routes())) {
+            assertNotNull(PostStartSetup.run(new PostStartSetup.Context(h.config, h.context,
+                    null, h.exporter, h.notifier, false, null, null)));
         }
     }
 
