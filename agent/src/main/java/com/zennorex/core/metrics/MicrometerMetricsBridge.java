@@ -36,8 +36,8 @@ public class MicrometerMetricsBridge implements MetricsBridge {
     private final Method registryGetMeters;       // meterRegistry.getMeters()
     private final Method meterGetId;              // meter.getId() -> Meter.Id
     private final Method meterMeasure;            // meter.measure() -> Iterable<Measurement>
-    private final Method meterId_getName;         // meterId.getName()
-    private final Method meterId_getTags;         // meterId.getTags() -> Iterable<Tag>
+    private final Method meterIdGetName;          // meterId.getName()
+    private final Method meterIdGetTags;          // meterId.getTags() -> Iterable<Tag>
     private final Method tagGetKey;               // tag.getKey()
     private final Method tagGetValue;             // tag.getValue()
     private final Method measurementGetStatistic; // measurement.getStatistic() -> Statistic
@@ -113,8 +113,8 @@ public class MicrometerMetricsBridge implements MetricsBridge {
             this.registryGetMeters = meterRegistryClass.getMethod("getMeters");
             this.meterGetId = meterClass.getMethod("getId");
             this.meterMeasure = meterClass.getMethod("measure");
-            this.meterId_getName = meterIdClass.getMethod("getName");
-            this.meterId_getTags = meterIdClass.getMethod("getTags");
+            this.meterIdGetName = meterIdClass.getMethod("getName");
+            this.meterIdGetTags = meterIdClass.getMethod("getTags");
             this.tagGetKey = tagClass.getMethod("getKey");
             this.tagGetValue = tagClass.getMethod("getValue");
             this.measurementGetStatistic = measurementClass.getMethod("getStatistic");
@@ -176,7 +176,7 @@ public class MicrometerMetricsBridge implements MetricsBridge {
             List<?> meters = (List<?>) registryGetMeters.invoke(meterRegistry);
             for (Object meter : meters) {
                 Object id = meterGetId.invoke(meter);
-                String name = (String) meterId_getName.invoke(id);
+                String name = (String) meterIdGetName.invoke(id);
                 if ("jvm.memory.used".equals(name)) {
                     jvmBindersActive = true;
                     break;
@@ -257,8 +257,8 @@ public class MicrometerMetricsBridge implements MetricsBridge {
 
             for (Object meter : meters) {
                 Object id = meterGetId.invoke(meter);
-                String metricName = (String) meterId_getName.invoke(id);
-                Iterable<?> tagIterable = (Iterable<?>) meterId_getTags.invoke(id);
+                String metricName = (String) meterIdGetName.invoke(id);
+                Iterable<?> tagIterable = (Iterable<?>) meterIdGetTags.invoke(id);
                 Map<String, String> tags = new LinkedHashMap<>();
                 for (Object tag : tagIterable) {
                     String key = (String) tagGetKey.invoke(tag);
