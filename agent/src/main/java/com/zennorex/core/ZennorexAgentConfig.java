@@ -7,12 +7,16 @@ import com.zennorex.shaded.slf4j.Logger;
 import com.zennorex.shaded.slf4j.LoggerFactory;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /**
  * Process-wide singleton holding the agent's settings. Values come from system properties or
@@ -290,7 +294,7 @@ public class ZennorexAgentConfig {
             // An unknown mode value throws before set() is reached, so the previous traced map
             // stays in place.
             tracedProcessors.set(config.getTracedProcessors().entrySet().stream()
-                    .collect(java.util.stream.Collectors.toUnmodifiableMap(
+                    .collect(Collectors.toUnmodifiableMap(
                             Map.Entry::getKey, e -> PayloadCaptureMode.valueOf(e.getValue().toUpperCase(Locale.ROOT)))));
         }
         if (config.getApplicationLogLevel() != null) {
@@ -302,7 +306,7 @@ public class ZennorexAgentConfig {
             disabledRoutes.set(config.getRouteRecording().entrySet().stream()
                     .filter(e -> !Boolean.TRUE.equals(e.getValue()))
                     .map(Map.Entry::getKey)
-                    .collect(java.util.stream.Collectors.toUnmodifiableSet()));
+                    .collect(Collectors.toUnmodifiableSet()));
         }
         if (config.getCompressSuccess() != null) {
             compressSuccess = config.getCompressSuccess();
@@ -321,8 +325,8 @@ public class ZennorexAgentConfig {
      * Apply server config and return a list of changed fields.
      * Returns empty list for no-op updates.
      */
-    public java.util.List<ConfigChange> applyServerConfigWithDiff(ApplicationConfig config) {
-        java.util.List<ConfigChange> changes = new java.util.ArrayList<>();
+    public List<ConfigChange> applyServerConfigWithDiff(ApplicationConfig config) {
+        List<ConfigChange> changes = new ArrayList<>();
 
         if (config.getEngineLevel() != null) {
             String newLevel = config.getEngineLevel().toUpperCase(Locale.ROOT);
@@ -341,7 +345,7 @@ public class ZennorexAgentConfig {
         }
         if (config.getTracedProcessors() != null) {
             var newTraced = config.getTracedProcessors().entrySet().stream()
-                    .collect(java.util.stream.Collectors.toUnmodifiableMap(
+                    .collect(Collectors.toUnmodifiableMap(
                             Map.Entry::getKey, e -> PayloadCaptureMode.valueOf(e.getValue().toUpperCase(Locale.ROOT))));
             applyChange("tracedProcessors", tracedProcessors.get(), newTraced, tracedProcessors::set, changes);
         }
@@ -349,7 +353,7 @@ public class ZennorexAgentConfig {
             var newDisabled = config.getRouteRecording().entrySet().stream()
                     .filter(e -> !Boolean.TRUE.equals(e.getValue()))
                     .map(Map.Entry::getKey)
-                    .collect(java.util.stream.Collectors.toUnmodifiableSet());
+                    .collect(Collectors.toUnmodifiableSet());
             applyChange("disabledRoutes", disabledRoutes.get(), newDisabled, disabledRoutes::set, changes);
         }
         if (config.getCompressSuccess() != null) {
@@ -365,7 +369,7 @@ public class ZennorexAgentConfig {
         if (config.getSensitiveKeys() != null) {
             // List equality depends on order, so the same keys in a different order count as a
             // change and rebuild the matcher.
-            java.util.List<String> newKeys = java.util.List.copyOf(config.getSensitiveKeys());
+            List<String> newKeys = List.copyOf(config.getSensitiveKeys());
             var oldKeys = sensitiveKeyMatcher.getKeys();
             if (!Objects.equals(oldKeys, newKeys)) {
                 changes.add(new ConfigChange("sensitiveKeys", oldKeys.toString(), newKeys.toString()));
@@ -380,8 +384,8 @@ public class ZennorexAgentConfig {
      * values are rendered with String.valueOf, so null appears as "null".
      */
     private <T> void applyChange(String field, T oldVal, T newVal,
-                                  java.util.function.Consumer<T> setter,
-                                  java.util.List<ConfigChange> changes) {
+                                  Consumer<T> setter,
+                                  List<ConfigChange> changes) {
         if (!Objects.equals(oldVal, newVal)) {
             changes.add(new ConfigChange(field, String.valueOf(oldVal), String.valueOf(newVal)));
             setter.accept(newVal);

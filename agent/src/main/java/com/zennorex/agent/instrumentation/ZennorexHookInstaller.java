@@ -19,6 +19,7 @@ import com.zennorex.shaded.slf4j.LoggerFactory;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.camel.CamelContext;
+import org.apache.camel.Route;
 
 /**
  * Installs Zennorex event hooks on a CamelContext. Called via reflection
@@ -40,7 +41,7 @@ public class ZennorexHookInstaller {
     // Stored across both phases so postInstall can pick them up
     private static ExecutionCollector sharedCollector;
     private static Exporter sharedExporter;
-    private static org.apache.camel.CamelContext sharedCamelContext;
+    private static CamelContext sharedCamelContext;
     private static LogForwarder logForwarder;
     private static ServerSetup.EarlyConnection earlyConnection;
 
@@ -64,7 +65,7 @@ public class ZennorexHookInstaller {
 
         // Enable MDC logging so trace/correlation IDs propagate to logs.
         camelContext.setUseMDCLogging(true);
-        com.zennorex.core.logging.MdcEnricher.init();
+        MdcEnricher.init();
 
         // Link dynamic URI capture: SendDynamicAwareTransformer stores resolved
         // URIs in SendDynamicUriAdvice.CAPTURED_URIS (loaded by system classloader).
@@ -75,8 +76,8 @@ public class ZennorexHookInstaller {
             Class<?> adviceClass = ClassLoader.getSystemClassLoader().loadClass(
                     "com.zennorex.agent.instrumentation.SendDynamicUriAdvice");
             @SuppressWarnings("unchecked")
-            java.util.concurrent.ConcurrentHashMap<String, String> capturedUris =
-                (java.util.concurrent.ConcurrentHashMap<String, String>)
+            ConcurrentHashMap<String, String> capturedUris =
+                (ConcurrentHashMap<String, String>)
                     adviceClass.getField("CAPTURED_URIS").get(null);
             sharedCollector.setCapturedDynamicUris(capturedUris);
             LOG.debug("Zennorex: Dynamic URI capture initialized");
@@ -131,7 +132,7 @@ public class ZennorexHookInstaller {
         }
         LOG.info("Zennorex: EventNotifier installed");
         // The routes started inside start(), before the notifier could see their events.
-        for (org.apache.camel.Route route : camelContext.getRoutes()) {
+        for (Route route : camelContext.getRoutes()) {
             eventNotifier.getRouteStateTracker().updateState(route.getRouteId(),
                     camelContext.getRouteController().getRouteStatus(route.getRouteId()).name());
         }
@@ -139,8 +140,8 @@ public class ZennorexHookInstaller {
         // Install TapEvaluator if taps are enabled
         if (config.isTapsEnabled()) {
             // When taps are disabled, the collector never receives an evaluator.
-            com.zennorex.core.tap.TapEvaluator tapEvaluator =
-                    new com.zennorex.core.tap.TapEvaluator(
+            TapEvaluator tapEvaluator =
+                    new TapEvaluator(
                             camelContext,
                             config.getTapsTimeoutMs(),
                             config.getTapsMaxResults());
@@ -172,7 +173,7 @@ public class ZennorexHookInstaller {
     }
 
     /** Returns the CamelContext that was instrumented, or null if postInstall has not run. */
-    public static org.apache.camel.CamelContext getCamelContext() {
+    public static CamelContext getCamelContext() {
         return sharedCamelContext;
     }
 

@@ -19,7 +19,7 @@ public class RouteGraph {
     /**
      * Pretty mapper, so toJson returns multi-line, indented output.
      */
-    private static final ObjectMapper MAPPER = com.zennorex.common.json.ZennorexJson.prettyMapper();
+    private static final ObjectMapper MAPPER = ZennorexJson.prettyMapper();
 
     private String routeId;
     private String description;

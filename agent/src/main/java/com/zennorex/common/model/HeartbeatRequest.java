@@ -15,7 +15,7 @@ public class HeartbeatRequest {
     /**
      * Values may be of any type, and Jackson writes each one according to its runtime class.
      */
-    private Map<String, java.lang.Object> capabilities;
+    private Map<String, Object> capabilities;
     private String environmentId;
 
     public HeartbeatRequest() {}

@@ -28,8 +28,8 @@ class ExchangeState {
     final AtomicInteger bufferCount = new AtomicInteger(0);
     final AtomicInteger estimatedBufferSize = new AtomicInteger(0);
     final AtomicInteger chunkSeq = new AtomicInteger(0);
-    final java.util.Map<Integer, String> seqToProcessorId = new ConcurrentHashMap<>();
-    final java.util.Map<String, String> attributes = new ConcurrentHashMap<>();
+    final Map<Integer, String> seqToProcessorId = new ConcurrentHashMap<>();
+    final Map<String, String> attributes = new ConcurrentHashMap<>();
     volatile ExecutionStatus status = ExecutionStatus.RUNNING;
     volatile String traceId;
     volatile String spanId;

@@ -50,7 +50,7 @@ public class PayloadCapture {
             }
             // Replace stream-backed bodies with the captured string so downstream
             // processors don't read an already consumed stream.
-            if (body instanceof java.io.InputStream || body instanceof java.io.Reader) {
+            if (body instanceof InputStream || body instanceof Reader) {
                 // Replaced with the full string before truncation, so downstream sees the whole
                 // body.
                 message.setBody(bodyStr);

@@ -19,6 +19,7 @@ import com.zennorex.shaded.slf4j.Logger;
 import com.zennorex.shaded.slf4j.LoggerFactory;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -368,7 +369,7 @@ public class ServerSetup {
             // application's logging framework classes rather than this module's.
             Class<?> registrarClass = appClassLoader.loadClass(
                     "com.zennorex.appender.LogAppenderRegistrar");
-            java.lang.reflect.Method install = registrarClass.getMethod("install", ClassLoader.class);
+            Method install = registrarClass.getMethod("install", ClassLoader.class);
             // The registrar returns the framework name, or null when no supported framework is
             // present.
             return (String) install.invoke(null, appClassLoader);

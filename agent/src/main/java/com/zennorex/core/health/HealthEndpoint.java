@@ -71,16 +71,16 @@ public class HealthEndpoint {
                 // is a fixed snapshot or current.
                 StartupReport report = reportSupplier.get();
 
-                Map<String, Object> response = new java.util.LinkedHashMap<>();
+                Map<String, Object> response = new LinkedHashMap<>();
                 response.put("status", report.getOverallStatus());
                 response.put("instanceId", report.getContext().instanceId());
                 // Uptime counts from construction, not from start(). It uses ISO-8601 form, e.g.
                 // 90 seconds gives "PT1M30S".
                 response.put("uptime", Duration.between(startTime, Instant.now()).toString());
 
-                Map<String, Object> checksMap = new java.util.LinkedHashMap<>();
+                Map<String, Object> checksMap = new LinkedHashMap<>();
                 for (StartupReport.HealthCheck check : report.getChecks()) {
-                    Map<String, String> checkEntry = new java.util.LinkedHashMap<>();
+                    Map<String, String> checkEntry = new LinkedHashMap<>();
                     checkEntry.put("status", check.status().name());
                     checkEntry.put("detail", check.detail());
                     checksMap.put(check.name(), checkEntry);

@@ -157,7 +157,7 @@ public class ZennorexEventNotifier extends EventNotifierSupport {
         // next event. At NONE every event is dropped except context stopping, so agent resources
         // are still released.
         if (ZennorexAgentConfig.getInstance().getEngineLevel() == EngineLevel.NONE) {
-            if (event instanceof CamelEvent.CamelContextStoppingEvent) {
+            if (event instanceof CamelContextStoppingEvent) {
                 gracefulShutdown();
             }
             return;
