@@ -303,19 +303,12 @@ public class PostStartSetup {
         try {
             // Null when Prometheus is off or failed to start.
             HttpServer existingServer = (prometheusEndpoint != null) ? prometheusEndpoint.getServer() : null;
-            // Capture the startup context for use in the report supplier
-            StartupReport.StartupContext capturedCtx = startupCtx;
             HealthEndpoint healthEndpoint = new HealthEndpoint(
                     config.getHealthPath(), config.getHealthPort(),
                     existingServer,
-                    () -> new StartupReport(capturedCtx));
+                    () -> new StartupReport(startupCtx));
             healthEndpoint.start();
-            HealthEndpoint healthRef = healthEndpoint;
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                if (healthRef != null) {
-                    healthRef.stop();
-                }
-            }, "zennorex-health-shutdown"));
+            Runtime.getRuntime().addShutdownHook(new Thread(healthEndpoint::stop, "zennorex-health-shutdown"));
         } catch (Exception e) {
             // Logged and swallowed; the agent keeps running without a health endpoint.
             LOG.error("Zennorex: Failed to start health endpoint: {}", e.getMessage(), e);

@@ -370,7 +370,6 @@ public class DefaultCommandHandler implements CommandHandler {
         String expression = payload.path("expression").asText(null);
         String language = payload.path("language").asText("simple");
         String body = payload.path("body").asText("");
-        payload.path("target").asText("OUTPUT");
 
         if (expression == null || expression.isBlank()) {
             return CommandResult.failure("Expression is required");
@@ -389,7 +388,7 @@ public class DefaultCommandHandler implements CommandHandler {
             String resultStr = result != null ? result.toString() : null;
             
             if (resultStr == null) {
-                String dataJson = MAPPER.writeValueAsString(Map.of("error", "Expression returned null"));
+                String dataJson = MAPPER.writeValueAsString(Map.of(ERROR, "Expression returned null"));
                 return CommandResult.successWithData("Expression returned null", dataJson);
             }
             
@@ -398,7 +397,7 @@ public class DefaultCommandHandler implements CommandHandler {
             
         } catch (Exception e) {
             try {
-                String dataJson = MAPPER.writeValueAsString(Map.of("error", e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
+                String dataJson = MAPPER.writeValueAsString(Map.of(ERROR, e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
                 return CommandResult.successWithData("Expression evaluation failed", dataJson);
             } catch (Exception jsonEx) {
                 return CommandResult.failure("Expression evaluation failed: " + e.getMessage());
@@ -537,7 +536,7 @@ public class DefaultCommandHandler implements CommandHandler {
             return CommandResult.failure("Config update rejected: missing signature");
         }
 
-        ObjectNode payloadCopy = ((ObjectNode) payload).deepCopy();
+        ObjectNode payloadCopy = payload.deepCopy();
         payloadCopy.remove("signature");
         String originalJson = MAPPER.writeValueAsString(payloadCopy);
 

@@ -201,7 +201,7 @@ public class ServerConnection {
         this.instanceId = json.path("instanceId").asText(instanceId);
         // A missing field yields an empty string, not null.
         this.accessToken = json.path("accessToken").asText();
-        this.refreshToken = json.path("refreshToken").asText();
+        this.refreshToken = json.path(REFRESH_TOKEN_FIELD).asText();
 
         // Parse optional server public key
         byte[] serverPublicKey = null;
@@ -291,7 +291,7 @@ public class ServerConnection {
         this.accessToken = json.path("accessToken").asText();
         // The refresh token is replaced as well, so the next refresh uses the one from this
         // response.
-        this.refreshToken = json.path("refreshToken").asText();
+        this.refreshToken = json.path(REFRESH_TOKEN_FIELD).asText();
         LOG.debug("Zennorex: JWT refreshed for agent {}", instanceId);
     }
 

@@ -34,10 +34,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ChunkedExporter implements Exporter {
 
-    /**
-     * Shared by all four queues, so one warning every 10 seconds is logged in total; a chunk
-     * warning can hold back a metrics, event or log warning.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(ChunkedExporter.class);
     private static final ObjectMapper MAPPER = ZennorexJson.mapper();
 
